@@ -12,6 +12,7 @@ import java.security.Principal;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.sql.Blob;
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -57,6 +58,16 @@ public class TransportUtils {
      */
     public final void setDataSource(DataSource dataSource) {
         this.dataSource = dataSource;
+    }
+
+    /**
+     * Получить подключение из источника подключений
+     *
+     * @return подключение
+     * @throws SQLException при ошибках работы с базой данных
+     */
+    protected final Connection getConnection() throws SQLException {
+        return dataSource.getConnection();
     }
 
     /**
