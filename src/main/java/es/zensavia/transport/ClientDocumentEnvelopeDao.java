@@ -117,6 +117,9 @@ public class ClientDocumentEnvelopeDao extends TransportUtils {
         log.trace(sql);
         try (Connection conn = this.getConnection()) {
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
+                for (int i = 0; i < states.length; i++) {
+                    ps.setInt(i + 1, states[i]);
+                }
                 try (ResultSet rs = ps.executeQuery()) {
                     List<ClientDocumentEnvelopeSummary> list = new ArrayList<>();
                     while (rs.next()) {
@@ -241,11 +244,16 @@ public class ClientDocumentEnvelopeDao extends TransportUtils {
         String sql =
                 "SELECT ID, ATTEMPT, STATE, RESPONSE, CONTENT, CREATE_TIMESTAMP, DIGEST, UUID, DOC_TYPE FROM CLIENT_DOCUMENT_ENVELOPE" +
                         " WHERE UUID=?";
+        // The states follow the uuid: " AND STATE IN (?,...)", bound from parameter 2.
+        sql += stateInClause(states).replace(" WHERE ", " AND ");
         log.trace(sql);
         try (Connection conn = this.getConnection()) {
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
                 // Устанавливаем параметры в PreparedStatement
                 ps.setString(1, uuid);
+                for (int i = 0; i < states.length; i++) {
+                    ps.setInt(i + 2, states[i]);
+                }
                 try (ResultSet rs = ps.executeQuery()) {
                     // If several rows share the UUID, only the first one is used. No row leads to
                     // null below.

@@ -97,7 +97,7 @@ public class ServerDocumentEnvelopeDao extends TransportUtils {
         try (Connection connection = getConnection();
              PreparedStatement pStmt = connection.prepareStatement(sql)) {
             int pos = 0;
-            for (int i = 0; i <= 0; i++) {
+            for (int i = 0; i < status.length; i++) {
                 pStmt.setInt(++pos, status[i]);
             }
             // Must test the same isNotBlank condition as the SQL builder above, so the number of
@@ -143,8 +143,10 @@ public class ServerDocumentEnvelopeDao extends TransportUtils {
         try (Connection connection = getConnection();
              PreparedStatement pStmt = connection.prepareStatement(sql)) {
             int pos = 0;
-            // Only docType is bound here, and under the same isNotBlank rule as the DOC_TYPE=?
-            // placeholder.
+            for (int i = 0; i < status.length; i++) {
+                pStmt.setInt(++pos, status[i]);
+            }
+            // docType is bound under the same isNotBlank rule as the DOC_TYPE=? placeholder.
             if (StringUtils.isNotBlank(docType)) {
                 pStmt.setString(++pos, docType);
             }
@@ -380,8 +382,10 @@ public class ServerDocumentEnvelopeDao extends TransportUtils {
         // GROUP BY puts all rows with NULL DOC_TYPE into one group, which becomes a null key in
         // the map.
         String sql = "SELECT DOC_TYPE, COUNT(*) AS COUNTS FROM SERVER_DOCUMENT_ENVELOPE" + where + " GROUP BY DOC_TYPE ORDER BY DOC_TYPE";
-        // No parameters are bound, so the query text from stateInClause is executed as built.
         try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < state.length; i++) {
+                ps.setInt(i + 1, state[i]);
+            }
             try (ResultSet rs = ps.executeQuery()) {
                 // LinkedHashMap keeps the ORDER BY DOC_TYPE order of the rows.
                 Map<String, String> result = new LinkedHashMap<>();

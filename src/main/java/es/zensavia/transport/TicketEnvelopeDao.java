@@ -69,7 +69,6 @@ public class TicketEnvelopeDao extends TransportUtils{
 
     /**
      * Возвращает минимальную дату создания тикета в указанных статусах
-     * (используются первые два статуса)
      * @param states статус
      * @return Дата создания
      */
@@ -79,25 +78,14 @@ public class TicketEnvelopeDao extends TransportUtils{
             log.debug("Получения даты самого старого неотправленного тикета в статусах: {}", s);
         }
         String sql = "SELECT MIN(CREATE_TIMESTAMP) FROM TICKET_ENVELOPE";
-        StringBuilder sb = new StringBuilder(sql)
-                .append(" WHERE STATE IN (");
-        for (int i = 0; i < 2; i++) {
-            if (i != 0) {
-                sb.append(",");
-            }
-            sb.append("?");
-        }
-        sb.append(")");
-        sql = sb.toString();
+        sql += stateInClause(states);
         log.trace(sql);
 
         try (
                 Connection connection = getConnection();
                 PreparedStatement statement = connection.prepareStatement(sql);
         ) {
-            for (int i = 0; i < 2; i++) {
-                // At least two states are required. Fewer throw ArrayIndexOutOfBoundsException,
-                // which is not caught here. Any states after the second are ignored.
+            for (int i = 0; i < states.length; i++) {
                 statement.setInt(i + 1, states[i]);
             }
             try (ResultSet resultSet = statement.executeQuery()) {
@@ -156,7 +144,10 @@ public class TicketEnvelopeDao extends TransportUtils{
                 " WHERE UUID=?";
         StringBuilder sb = new StringBuilder(sql)
                 .append(" AND STATE IN (");
-        for (int i = 0; i < 1; i++) {
+        for (int i = 0; i < states.length; i++) {
+            if (i != 0) {
+                sb.append(",");
+            }
             sb.append("?");
         }
         sb.append(")");
@@ -168,10 +159,9 @@ public class TicketEnvelopeDao extends TransportUtils{
                 PreparedStatement statement = connection.prepareStatement(sql);
         ) {
             statement.setString(1, uuid);
-            for (int i = 0; i < 1; i++) {
-                // Only states[0] is bound, to the single placeholder built above. An empty array
-                // throws ArrayIndexOutOfBoundsException, and extra states are ignored.
-                statement.setInt(2, states[0]);
+            for (int i = 0; i < states.length; i++) {
+                // The states follow the uuid, so they are bound from parameter 2.
+                statement.setInt(i + 2, states[i]);
             }
             try (ResultSet resultSet = statement.executeQuery()) {
                 // Only the first matching row is mapped. null means there is no match.
@@ -359,7 +349,6 @@ public class TicketEnvelopeDao extends TransportUtils{
 
     /**
      * Получение ID тикетов в зависимости от статуса
-     * (в запрос подставляется только первый статус)
      * @param states статус
      */
     public final List<Long> findIdsByStates(Integer... states) {
@@ -374,10 +363,8 @@ public class TicketEnvelopeDao extends TransportUtils{
                 Connection connection = getConnection();
                 PreparedStatement statement = connection.prepareStatement(sql);
         ){
-            for (int i = 0; i < 1; i++) {
-                // Only the first state is bound. An empty array throws
-                // ArrayIndexOutOfBoundsException.
-                statement.setInt(1, states[0]);
+            for (int i = 0; i < states.length; i++) {
+                statement.setInt(i + 1, states[i]);
             }
             try (ResultSet resultSet = statement.executeQuery()){
                 List<Long> ids = new ArrayList<>();

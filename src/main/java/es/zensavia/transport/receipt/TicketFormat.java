@@ -6,6 +6,7 @@ import java.io.StringWriter;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -133,8 +134,12 @@ public abstract class TicketFormat {
 		StringWriter stringWriter = new StringWriter();
 		StreamResult streamResult = new StreamResult(stringWriter);
 		TransformerFactory transformerFactory = TransformerFactory.newInstance();
-		// Identity transform with default output properties. No indentation is configured here.
+		// Identity transform; pretty asks for indentation by two spaces.
 		Transformer transformer = transformerFactory.newTransformer();
+		if (pretty) {
+			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
+		}
 		DOMSource source = new DOMSource(doc);
 		transformer.transform(source, streamResult);
 		String result = stringWriter.toString();

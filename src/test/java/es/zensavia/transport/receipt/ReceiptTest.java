@@ -92,6 +92,16 @@ class ReceiptTest {
 	}
 
 	@Test
+	void prettyXmlIsIndentedAndReadsBack() throws Exception {
+		TicketFormat format = TicketFormatRegistry.forType(1);
+		Receipt receipt = format.readTicket(resource("bottle.xml"));
+		String xml = format.toXml(receipt, true);
+		assertTrue(xml.contains(">\n  <Bottle "), xml);
+		assertFalse(format.toXml(receipt, false).contains("\n"));
+		assertEquals(receipt.toString(), readBack(format, xml).toString());
+	}
+
+	@Test
 	void chequeWithBothKindsNeitherOrMalformedIsRejected() throws Exception {
 		String[] cheques = {
 				"<Cheque inn=\"1\"><Bottle price=\"1\"/><nopdf price=\"2\"/></Cheque>",
