@@ -428,6 +428,9 @@ public class ServerDocumentDAO extends AbstractDAO {
     
     try (Connection conn = dataSource.getConnection();
         PreparedStatement ps = conn.prepareStatement(sql)) {
+      for (int i = 0; i < state.length; i++) {
+        ps.setInt(i + 1, state[i]);
+      }
       try (ResultSet rs = ps.executeQuery()) {
         Map<String, String> typesAndCounts = new LinkedHashMap<String, String>();
         

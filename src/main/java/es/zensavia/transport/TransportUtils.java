@@ -213,9 +213,9 @@ public class TransportUtils {
             LdapName ldapDN = new LdapName(subjectArray);
             for (Rdn rdn : ldapDN.getRdns()) {
                 String type = rdn.getType();
-                // The cast assumes each RDN value is a string; an encoded binary value would throw
-                // ClassCastException.
-                String value = (String) rdn.getValue();
+                // An encoded binary value is decoded as getSubjectField does.
+                Object obj = rdn.getValue();
+                String value = obj instanceof String ? (String) obj : getSubjectField(certificate, type);
                 Element element = doc.createElement(type.toUpperCase());
                 element.appendChild(doc.createTextNode(value));
                 rootElement.appendChild(element);
@@ -368,9 +368,9 @@ public class TransportUtils {
             if (cd.trim().startsWith("filename")) {
                 String fileName = cd.substring(cd.indexOf('=') + 1).trim().replace("\"", "");
                 // Both slash kinds are stripped so a full client path such as "C:\dir\a.txt"
-                // yields "a.txt"; the second index is taken on the original string, so it relies
-                // on only one kind of slash occurring.
-                return fileName.substring(fileName.lastIndexOf('/') + 1).substring(fileName.lastIndexOf('\\') + 1);
+                // yields "a.txt", also when both kinds occur.
+                String name = fileName.substring(fileName.lastIndexOf('/') + 1);
+                return name.substring(name.lastIndexOf('\\') + 1);
             }
         }
         return null;

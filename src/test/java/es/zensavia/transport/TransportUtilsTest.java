@@ -60,6 +60,8 @@ class TransportUtilsTest {
         String xml = TransportUtils.certificateToXml(old, false);
         assertTrue(xml.contains("<CERTIFICATE><C>RU</C><O>Zensavia</O><CN>Старый</CN></CERTIFICATE>"), xml);
         assertTrue(TransportUtils.certificateToXml(old, true).contains("\n  <CN>Старый</CN>"));
+        String encoded = TransportUtils.certificateToXml(certificates()[1], false);
+        assertTrue(encoded.contains("<OID.1.2.643.3.131.1.1>770123456789</OID.1.2.643.3.131.1.1>"), encoded);
         assertArrayEquals(old.getEncoded(), Base64.getDecoder().decode(TransportUtils.certificateToBase64(old)));
         assertThrows(IllegalArgumentException.class, () -> TransportUtils.certificateToBase64(null));
     }

@@ -1,9 +1,11 @@
 package es.zensavia.transport.receipt;
 
+import java.io.Serializable;
+
 /**
  * Спиртосодержащий товар
  */
-public final class BottleItem {
+public final class BottleItem implements Serializable {
 	/**
 	 * All values are the raw attribute strings. There is no equals or hashCode override, so
 	 * equality is by identity, and that decides what a Set of bottles keeps.

@@ -1,9 +1,11 @@
 package es.zensavia.transport.receipt;
 
+import java.io.Serializable;
+
 /**
  * Спиртосодержащий товар
  */
-public final class NoPdfItem {
+public final class NoPdfItem implements Serializable {
 	/**
 	 * All values are raw attribute strings. There is no equals or hashCode override, so equality
 	 * is by identity.

@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.SerializationUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.InputSource;
@@ -55,6 +56,7 @@ class ReceiptTest {
 		assertEquals("4601234567890", bottles.get(0).getEan());
 		assertEquals("0.7000", bottles.get(1).getVolume());
 		assertEquals(1, receipt.ticketKind());
+		assertEquals(receipt.toString(), SerializationUtils.clone(receipt).toString());
 
 		Receipt back = readBack(format, format.toXml(receipt, false));
 		assertEquals(receipt.toString(), back.toString());
@@ -82,6 +84,7 @@ class ReceiptTest {
 		assertEquals("4607654321098", item.getEan());
 		assertEquals("3", item.getCount());
 		assertEquals(2, receipt.ticketKind());
+		assertEquals(receipt.toString(), SerializationUtils.clone(receipt).toString());
 
 		String xml = format.toXml(receipt, false);
 		Receipt back = readBack(format, xml);
