@@ -380,7 +380,7 @@ public class ClientDocumentDAO extends AbstractDAO {
     /**
      * Removes every row in the given state, regardless of age. Returns the number of rows deleted.
      */
-    public int deletelInState(int state) {
+    public int deleteInState(int state) {
         String sql = "DELETE FROM CLIENT_DOCUMENT_ENVELOPE WHERE STATE= ?";
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {

@@ -117,7 +117,7 @@ public class ServerDocumentDAO extends AbstractDAO {
         List<ServerDocumentEnvelope> envelopes = new ArrayList<ServerDocumentEnvelope>();
 
         while (rs.next()) {
-          ServerDocumentEnvelope envelope = createEnveloperForList(rs);
+          ServerDocumentEnvelope envelope = createEnvelopeForList(rs);
           envelopes.add(envelope);
         }
 
@@ -197,7 +197,7 @@ public class ServerDocumentDAO extends AbstractDAO {
         List<ServerDocumentEnvelope> envelopes = new ArrayList<ServerDocumentEnvelope>();
 
         while (rs.next()) {
-          ServerDocumentEnvelope envelope = createEnveloperForList(rs);
+          ServerDocumentEnvelope envelope = createEnvelopeForList(rs);
           envelopes.add(envelope);
         }
 
@@ -239,7 +239,7 @@ public class ServerDocumentDAO extends AbstractDAO {
    * Reads columns by name, so every query using this must select CONTENT, CREATE_TIMESTAMP and
    * FILE_ID as well as the light columns. A SQL NULL in ID or STATE comes back as 0 from JDBC.
    */
-  private static ServerDocumentEnvelope createEnveloperForList(ResultSet rs) throws SQLException, IOException {
+  private static ServerDocumentEnvelope createEnvelopeForList(ResultSet rs) throws SQLException, IOException {
     ServerDocumentEnvelope envelope = new ServerDocumentEnvelope();
     
     Long id = rs.getLong("ID");

@@ -223,8 +223,8 @@ public class TransportUtils {
             // Формирование XML документа
             StringWriter stringWriter = new StringWriter();
             StreamResult result = new StreamResult(stringWriter);
-            TransformerFactory transfossacFactory = TransformerFactory.newInstance();
-            Transformer transformer = transfossacFactory.newTransformer();
+            TransformerFactory transformerFactory = TransformerFactory.newInstance();
+            Transformer transformer = transformerFactory.newTransformer();
             if (ident) {
                 transformer.setOutputProperty(OutputKeys.INDENT, "yes");
                 // This extra property sets an indent width of two, since the INDENT flag alone may

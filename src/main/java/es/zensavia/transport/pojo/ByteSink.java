@@ -14,5 +14,5 @@ public interface ByteSink {
      * @param length длина порции
      * @throws IOException при ошибках ввода-вывода
      */
-    void j(byte[] b, int offset, int length) throws IOException;
+    void write(byte[] b, int offset, int length) throws IOException;
 }

@@ -37,7 +37,7 @@ public class TappedInputStream extends FilterInputStream {
     public int read(byte[] b, int offset, int length) throws IOException {
         int numRead = super.read(b, offset, length);
         if (numRead > 0) {
-            sink.j(b, offset, numRead);
+            sink.write(b, offset, numRead);
         }
         return numRead;
     }
