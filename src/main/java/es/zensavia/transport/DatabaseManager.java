@@ -210,9 +210,9 @@ public class DatabaseManager {
      */
     public final void compressTable(String tableName) {
         logger.debug("Сжатие таблицы:{}", tableName);
-        final String FQNAME = "CALL SYSCS_UTIL.SYSCS_COMPRESS_TABLE(?, ?, ?)";
+        final String sql = "CALL SYSCS_UTIL.SYSCS_COMPRESS_TABLE(?, ?, ?)";
         try (Connection conn = embeddedDataSource.getConnection()) {
-            try (CallableStatement cs = conn.prepareCall(FQNAME)) {
+            try (CallableStatement cs = conn.prepareCall(sql)) {
                 // Derby places unquoted tables in the APP schema by default; the name must match
                 // the stored form, usually upper case.
                 cs.setString(1, "APP");

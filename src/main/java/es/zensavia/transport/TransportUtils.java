@@ -195,10 +195,10 @@ public class TransportUtils {
      * Представить данные сертификата X.509 в виде XML
      *
      * @param certificate сертификат
-     * @param ident       признак формирования с отступами
+     * @param indent      признак формирования с отступами
      * @return XML
      */
-    public static String certificateToXml(X509Certificate certificate, boolean ident) throws ParserConfigurationException,
+    public static String certificateToXml(X509Certificate certificate, boolean indent) throws ParserConfigurationException,
             TransformerException {
         // Создание нового XML документа
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -208,9 +208,9 @@ public class TransportUtils {
         doc.appendChild(rootElement);
         // Оформление данных субъекта сертификата
         Principal subject = certificate.getSubjectDN();
-        String subjectArray = subject.getName();
+        String subjectName = subject.getName();
         try {
-            LdapName ldapDN = new LdapName(subjectArray);
+            LdapName ldapDN = new LdapName(subjectName);
             for (Rdn rdn : ldapDN.getRdns()) {
                 String type = rdn.getType();
                 // An encoded binary value is decoded as getSubjectField does.
@@ -225,7 +225,7 @@ public class TransportUtils {
             StreamResult result = new StreamResult(stringWriter);
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
             Transformer transformer = transformerFactory.newTransformer();
-            if (ident) {
+            if (indent) {
                 transformer.setOutputProperty(OutputKeys.INDENT, "yes");
                 // This extra property sets an indent width of two, since the INDENT flag alone may
                 // add line breaks without spaces.
@@ -264,9 +264,9 @@ public class TransportUtils {
      */
     public static String getSubjectField(X509Certificate certificate, String head) {
         Principal subject = certificate.getSubjectDN();
-        String subjectArray = subject.getName();
+        String subjectName = subject.getName();
         try {
-            LdapName ldapDN = new LdapName(subjectArray);
+            LdapName ldapDN = new LdapName(subjectName);
             for (Rdn rdn : ldapDN.getRdns()) {
                 String type = rdn.getType();
                 if (head.equalsIgnoreCase(type)) {
