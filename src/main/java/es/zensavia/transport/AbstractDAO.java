@@ -85,8 +85,6 @@ public class AbstractDAO {
     public static Date convert(Timestamp ts) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(ts.getTime());
-        Date date = cal.getTime();
-
-        return date;
+        return cal.getTime();
     }
 }

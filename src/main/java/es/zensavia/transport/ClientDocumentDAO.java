@@ -197,8 +197,7 @@ public class ClientDocumentDAO extends AbstractDAO {
                     }
                     Calendar cal = Calendar.getInstance();
                     cal.setTimeInMillis(createTimestamp.getTime());
-                    Date createDate = cal.getTime();
-                    return createDate;
+                    return cal.getTime();
                 } else {
                     return null;
                 }
@@ -369,8 +368,7 @@ public class ClientDocumentDAO extends AbstractDAO {
             log.info("Удаление старых исходящих документов с датой ранее: {}", time);
             Timestamp ts = new Timestamp(time.getTime());
             ps.setTimestamp(1, ts);
-            int count = ps.executeUpdate();
-            return count;
+            return ps.executeUpdate();
         } catch (SQLException e) {
             log.error("Ошибка удаления старых исходящих документов", e);
             throw new RuntimeException(e);
@@ -386,8 +384,7 @@ public class ClientDocumentDAO extends AbstractDAO {
              PreparedStatement ps = conn.prepareStatement(sql)) {
             log.info("Удаление исходящих документов в статусе: {}", state);
             ps.setInt(1, state);
-            int count = ps.executeUpdate();
-            return count;
+            return ps.executeUpdate();
         } catch (SQLException e) {
             log.error("Ошибка исходящих документов в статусе:" + state, e);
             throw new RuntimeException(e);
@@ -406,8 +403,7 @@ public class ClientDocumentDAO extends AbstractDAO {
             ps.setLong(1, env.getId());
             ps.setInt(2, env.getState());
             ps.setString(3, env.getUUID());
-            int count = ps.executeUpdate();
-            return count;
+            return ps.executeUpdate();
         } catch (SQLException e) {
             log.error("Ошибка удаления исходящего документа: {}" + env.getUUID(), e);
             throw new RuntimeException(e);

@@ -200,11 +200,10 @@ public class ClientDocumentEnvelopeDao extends TransportUtils {
                 ps.setBlob(2, new ByteArrayInputStream(response));
                 ps.setLong(3, envelope.getId());
 
-                int executeUpdate = ps.executeUpdate();
+                int count = ps.executeUpdate();
                 // This is true only when exactly one row changed; an unknown ID gives false rather
                 // than an exception.
-                boolean result = (executeUpdate == 1);
-                return result;
+                return count == 1;
             }
         } catch (SQLException e) {
             log.error("Ошибка изменения статуса :" + envelope.getId(), e);
@@ -224,9 +223,8 @@ public class ClientDocumentEnvelopeDao extends TransportUtils {
                 ps.setInt(1, state);
                 ps.setLong(2, envelope.getId());
 
-                int executeUpdate = ps.executeUpdate();
-                boolean result = (executeUpdate == 1);
-                return result;
+                int count = ps.executeUpdate();
+                return count == 1;
             }
         } catch (SQLException e) {
             log.error("Ошибка изменения статуса :" + envelope.getId(), e);
@@ -258,8 +256,7 @@ public class ClientDocumentEnvelopeDao extends TransportUtils {
                     // If several rows share the UUID, only the first one is used. No row leads to
                     // null below.
                     if (rs.next()) {
-                        ClientDocumentEnvelope env = mapRow(rs);
-                        return env;
+                        return mapRow(rs);
                     }
                 }
             }
@@ -286,8 +283,7 @@ public class ClientDocumentEnvelopeDao extends TransportUtils {
                 ps.setLong(1, id);
                 try (ResultSet rs = ps.executeQuery()) {
                     if (rs.next()) {
-                        ClientDocumentEnvelope env = mapRow(rs);
-                        return env;
+                        return mapRow(rs);
                     }
                 }
             }
@@ -359,8 +355,7 @@ public class ClientDocumentEnvelopeDao extends TransportUtils {
                 log.info("Удаление старых исходящих документов с датой ранее: {}", time);
                 Timestamp ts = new Timestamp(time.getTime());
                 ps.setTimestamp(1, ts);
-                int count = ps.executeUpdate();
-                return count;
+                return ps.executeUpdate();
             }
         } catch (SQLException e) {
             log.error("Ошибка удаления старых исходящих документов", e);
@@ -386,8 +381,7 @@ public class ClientDocumentEnvelopeDao extends TransportUtils {
                 ps.setLong(1, env.getId());
                 ps.setInt(2, env.getState());
                 ps.setString(3, env.getUuid());
-                int count = ps.executeUpdate();
-                return count;
+                return ps.executeUpdate();
             }
         } catch (SQLException e) {
             log.error("Ошибка удаления исходящего документа: {}" + env.getUuid(), e);

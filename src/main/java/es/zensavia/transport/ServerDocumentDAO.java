@@ -54,8 +54,7 @@ public class ServerDocumentDAO extends AbstractDAO {
         try (ResultSet rs = ps.getGeneratedKeys()) {
           if (rs.next()) {
             // The key is read as int, while the read methods load ID as long.
-            int id = rs.getInt(1);
-            return id;
+            return rs.getInt(1);
           } else {
             throw new RuntimeException("Unknown id");
           }

@@ -184,8 +184,7 @@ public class TicketDAO extends AbstractDAO {
                         }
                         Calendar cal = Calendar.getInstance();
                         cal.setTimeInMillis(createTimestamp.getTime());
-                        Date createDate = cal.getTime();
-                        return createDate;
+                        return cal.getTime();
                     }
                     return null;
                 }
@@ -197,13 +196,11 @@ public class TicketDAO extends AbstractDAO {
     }
 
     private static byte[] serialize(Ticket ticket) {
-        byte[] data = SerializationUtils.serialize(ticket);
-        return data;
+        return SerializationUtils.serialize(ticket);
     }
 
     private static Ticket deserialize(InputStream in) {
-        Ticket ticket = (Ticket) SerializationUtils.deserialize(in);
-        return ticket;
+        return (Ticket) SerializationUtils.deserialize(in);
     }
 
     public boolean setTicketState(TicketEnvelope envelope, int state, byte[] response) {
@@ -258,8 +255,7 @@ public class TicketDAO extends AbstractDAO {
                     // returned when nothing matches, including when the ticket exists in some
                     // other state.
                     if (rs.next()) {
-                        TicketEnvelope ti = createEnvelope(rs);
-                        return ti;
+                        return createEnvelope(rs);
                     }
                     return null;
                 }
@@ -279,8 +275,7 @@ public class TicketDAO extends AbstractDAO {
                 ps.setLong(1, id);
                 try (ResultSet rs = ps.executeQuery()) {
                     if (rs.next()) {
-                        TicketEnvelope ti = createEnvelope(rs);
-                        return ti;
+                        return createEnvelope(rs);
                     }
                     return null;
                 }
@@ -306,8 +301,7 @@ public class TicketDAO extends AbstractDAO {
                 log.info("Удаление старых тикетов с датой ранее: {}", time);
                 Timestamp ts = new Timestamp(time.getTime());
                 ps.setTimestamp(1, ts);
-                int count = ps.executeUpdate();
-                return count;
+                return ps.executeUpdate();
             }
         } catch (SQLException e) {
             log.error("Ошибка удаления старых тикетов", e);
@@ -321,8 +315,7 @@ public class TicketDAO extends AbstractDAO {
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
                 log.info("Удаление тикетов в статусе: {}", state);
                 ps.setInt(1, state);
-                int count = ps.executeUpdate();
-                return count;
+                return ps.executeUpdate();
             }
         } catch (SQLException e) {
             log.error("Ошибка удаления тикетов в статусе:" + state, e);
@@ -362,8 +355,7 @@ public class TicketDAO extends AbstractDAO {
                 }
                 try (ResultSet rs = ps.executeQuery()) {
                     if (rs.next()) {
-                        int count = rs.getInt(1);
-                        return count;
+                        return rs.getInt(1);
                     }
                     return 0;
                 }
@@ -384,8 +376,7 @@ public class TicketDAO extends AbstractDAO {
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
                 try (ResultSet rs = ps.executeQuery()) {
                     if (rs.next()) {
-                        int count = rs.getInt(1);
-                        return count;
+                        return rs.getInt(1);
                     }
                     return 0;
                 }

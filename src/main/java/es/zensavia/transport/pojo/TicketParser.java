@@ -50,8 +50,7 @@ public abstract class TicketParser {
         try {
             DocumentBuilder docBuilder = XML.createDocumentBuilder();
             Document document = docBuilder.parse(file);
-            Ticket ticket = parseXML(document);
-            return ticket;
+            return parseXML(document);
         } catch (XPathException | IllegalArgumentException e) { // Ошибка XPath
             log.error("Ошибка разбора XML структуры чека", e);
             throw new IllegalArgumentException(e);

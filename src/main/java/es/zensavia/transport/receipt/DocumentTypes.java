@@ -18,8 +18,7 @@ public final class DocumentTypes {
 			"Trace", "TraceAnswer"};
 
 	public static boolean isKnownType(String docType) {
-		String[] knownTypes = KNOWN_TYPES;
-		for (String knownType : knownTypes) {
+		for (String knownType : KNOWN_TYPES) {
 			// The match ignores case. A null docType matches nothing and gives false.
 			if (knownType.equalsIgnoreCase(docType)) {
 				return true;

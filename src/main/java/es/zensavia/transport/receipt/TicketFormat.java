@@ -142,8 +142,7 @@ public abstract class TicketFormat {
 		}
 		DOMSource source = new DOMSource(doc);
 		transformer.transform(source, streamResult);
-		String result = stringWriter.toString();
-		return result;
+		return stringWriter.toString();
 	}
 
 	/**
