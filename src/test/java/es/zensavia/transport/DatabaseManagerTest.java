@@ -1,5 +1,6 @@
 package es.zensavia.transport;
 
+import static es.zensavia.transport.pojo.EnvelopeStates.NOT_SENT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -39,7 +40,7 @@ class DatabaseManagerTest {
             assertEquals("1", reopened.getArchiveRepository().countByDocType().get("Ticket"));
             assertEquals(1, reopened.getTicketRepository().getInsertedCount());
             reopened.compressTable("TICKET_ENVELOPE");
-            assertNotNull(reopened.getTicketRepository().findByUuidAndStates("u-1", 0));
+            assertNotNull(reopened.getTicketRepository().findByUuidAndStates("u-1", NOT_SENT));
         } finally {
             reopened.shutdown();
         }

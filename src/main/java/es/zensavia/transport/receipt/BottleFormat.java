@@ -3,6 +3,7 @@ package es.zensavia.transport.receipt;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -14,9 +15,7 @@ import ru.centerinform.xml.XmlElementWrapper;
  * Формат чека Alco
  */
 public class BottleFormat extends TicketFormat {
-	static {
-		LoggerFactory.getLogger(BottleFormat.class);
-	}
+	private static final Logger LOG = LoggerFactory.getLogger(BottleFormat.class);
 
 	@Override
 	final void fillItems(Receipt ticket, Document doc) {

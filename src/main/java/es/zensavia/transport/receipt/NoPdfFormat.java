@@ -3,6 +3,7 @@ package es.zensavia.transport.receipt;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -14,9 +15,7 @@ import ru.centerinform.xml.XmlElementWrapper;
  * Формат чека NoPDF alco
  */
 public class NoPdfFormat extends TicketFormat {
-	static {
-		LoggerFactory.getLogger(NoPdfFormat.class);
-	}
+	private static final Logger LOG = LoggerFactory.getLogger(NoPdfFormat.class);
 
 	@Override
 	final void fillItems(Receipt ticket, Document doc) {
