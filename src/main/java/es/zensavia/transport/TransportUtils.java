@@ -214,8 +214,7 @@ public class TransportUtils {
             for (Rdn rdn : ldapDN.getRdns()) {
                 String type = rdn.getType();
                 // An encoded binary value is decoded as getSubjectField does.
-                Object obj = rdn.getValue();
-                String value = obj instanceof String ? (String) obj : getSubjectField(certificate, type);
+                String value = subjectValue(rdn.getValue());
                 Element element = doc.createElement(type.toUpperCase());
                 element.appendChild(doc.createTextNode(value));
                 rootElement.appendChild(element);
@@ -270,26 +269,7 @@ public class TransportUtils {
             for (Rdn rdn : ldapDN.getRdns()) {
                 String type = rdn.getType();
                 if (head.equalsIgnoreCase(type)) {
-                    Object obj = rdn.getValue();
-                    // A plain string value is returned as is; any other value is cast to a byte
-                    // array, so a non-string, non-byte value throws ClassCastException.
-                    if (obj instanceof String) {
-                        return (String) obj;
-                    }
-                    // Строка лежит в ANS1 структуре. Вытянем из нее подстроку. Позиция зависит от кодировки.
-                    byte[] bytes = (byte[]) obj;
-                    // Length byte at or below 128 is treated as a short form, so the value starts
-                    // after tag and length (offset 2); otherwise the low 7 bits count extra length
-                    // bytes, e.g. 0x82 gives offset 2 + 2 = 4.
-                    int offset = (bytes[1] & 0xff) <= 128 ? 2 : 2 + (bytes[1] & 127);
-                    byte[] src = Arrays.copyOfRange(bytes, offset, bytes.length);
-                    // Tag 0x1e is decoded as UTF-16 without a byte order mark, which Java reads as
-                    // big-endian; every other tag is decoded as UTF-8.
-                    if (bytes[0] == 0x1e) { // Кодировка UTF-16BE
-                        return new String(src, StandardCharsets.UTF_16);
-                    } else {
-                        return new String(src, StandardCharsets.UTF_8);
-                    }
+                    return subjectValue(rdn.getValue());
                 }
             }
             // Reached when no RDN type matches the requested field, compared ignoring case; a
@@ -297,6 +277,31 @@ public class TransportUtils {
             throw new IllegalStateException("Поле [" + head + "] не найдено в сертификате");
         } catch (InvalidNameException e) {
             throw new IllegalStateException("Поле [" + head + "] не найдено в сертификате", e);
+        }
+    }
+
+    /**
+     * Значение поля профиля субъекта: строка как есть, иначе строка из ANS1 структуры
+     */
+    private static String subjectValue(Object obj) {
+        // A plain string value is returned as is; any other value is cast to a byte
+        // array, so a non-string, non-byte value throws ClassCastException.
+        if (obj instanceof String) {
+            return (String) obj;
+        }
+        // Строка лежит в ANS1 структуре. Вытянем из нее подстроку. Позиция зависит от кодировки.
+        byte[] bytes = (byte[]) obj;
+        // Length byte at or below 128 is treated as a short form, so the value starts
+        // after tag and length (offset 2); otherwise the low 7 bits count extra length
+        // bytes, e.g. 0x82 gives offset 2 + 2 = 4.
+        int offset = (bytes[1] & 0xff) <= 128 ? 2 : 2 + (bytes[1] & 127);
+        byte[] src = Arrays.copyOfRange(bytes, offset, bytes.length);
+        // Tag 0x1e is decoded as UTF-16 without a byte order mark, which Java reads as
+        // big-endian; every other tag is decoded as UTF-8.
+        if (bytes[0] == 0x1e) { // Кодировка UTF-16BE
+            return new String(src, StandardCharsets.UTF_16);
+        } else {
+            return new String(src, StandardCharsets.UTF_8);
         }
     }
 
